@@ -11,7 +11,7 @@ import static org.mockito.Mockito.withSettings;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
@@ -29,7 +29,7 @@ import net.md_5.bungee.api.plugin.PluginManager;
 public class StandInProxy {
 
     private final ProxyServer proxy = mock(ProxyServer.class, RETURNS_MOCKS);
-    private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
+    private final Map<String, ProxiedPlayer> players = new HashMap<>();
     private final StringBuilder consoleOutput = new StringBuilder();
     private final CommandSender console = mock(CommandSender.class);
     private final PluginManager pluginManager;
@@ -53,10 +53,9 @@ public class StandInProxy {
         pluginManager.enablePlugins();
     }
 
-    /** Returns null when the player is let in, else the plain text of the refusal. */
+    /** Returns null, or the refusal as plain text. */
     public String login(String name, String ip) {
         ProxiedPlayer player = mock(ProxiedPlayer.class, withSettings().extraInterfaces(PendingConnection.class));
-        when(player.getName()).thenReturn(name);
         when(player.getAddress()).thenReturn(new InetSocketAddress(ip, 25565));
         when(player.getUniqueId()).thenReturn(UUID.nameUUIDFromBytes(name.getBytes()));
         LoginEvent login = pluginManager.callEvent(new LoginEvent((PendingConnection) player, (event, error) -> { }));

@@ -89,9 +89,7 @@ public class AltLimitIT {
         proxy.login("a", "10.0.0.1");
         proxy.login("b", "10.0.0.9");
         proxy.login("c", "10.0.0.9");
-        String list = proxy.console("altlimitlist");
-        assertTrue(list, list.startsWith("Alt list (ip:count)\n") && list.contains("10.0.0.1:1 / ") && list.contains("10.0.0.9:2 / ")
-                && list.endsWith(" / \n For a total of: 3 accounts."));
+        assertEquals("Alt list (ip:count)\n10.0.0.9:2 / 10.0.0.1:1 / \n For a total of: 3 accounts.", proxy.console("altlimitlist"));
 
         ProxiedPlayer player = mock(ProxiedPlayer.class);
         when(player.hasPermission(anyString())).thenReturn(true);
