@@ -23,7 +23,7 @@ public class PlayerLoginEvent implements Listener {
      * @param e the login event
      */
     @EventHandler
-    public void onPreLogin(LoginEvent e) {
+    public synchronized void onPreLogin(LoginEvent e) {
         String ip = e.getConnection().getAddress().getAddress().getHostAddress();
         if (plugin.getBypassIps().contains(ip)) return;
         // A count at or above the limit denies the login. With limit 2 and two accounts online,
@@ -35,14 +35,20 @@ public class PlayerLoginEvent implements Listener {
     }
 
     @EventHandler
-    public void onPostLogin(PostLoginEvent e) {
+    public synchronized void onPostLogin(PostLoginEvent e) {
         ProxiedPlayer player = e.getPlayer();
+        String ip = player.getAddress().getAddress().getHostAddress();
         // Counting happens only after login completes, so cancelled logins never raise a count.
+        // Logins that passed onPreLogin at once are checked again.
+        if (!plugin.getBypassIps().contains(ip) && plugin.getAccsPerIp().getOrDefault(ip, 0) >= plugin.getLimit()) {
+            player.disconnect(plugin.getKickMessage());
+            return;
+        }
         plugin.addAlt(plugin, player);
     }
 
     @EventHandler
-    public void onPlayerQuit(PlayerDisconnectEvent e) {
+    public synchronized void onPlayerQuit(PlayerDisconnectEvent e) {
         ProxiedPlayer player = e.getPlayer();
         String ip = player.getAddress().getAddress().getHostAddress();
 
@@ -57,7 +63,7 @@ public class PlayerLoginEvent implements Listener {
         }
 
         // Entries at zero are removed, so the map holds only IPs with accounts online.
-        if(plugin.getAccsPerIp().get(ip) == 0) {
+        if(plugin.getAccsPerIp().getOrDefault(ip, 0) == 0) {
             plugin.getAccsPerIp().remove(ip);
         }
     }
