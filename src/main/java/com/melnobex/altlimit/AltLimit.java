@@ -40,8 +40,7 @@ public final class AltLimit extends Plugin {
         kickMessage = new TextComponent();
         // The limit must be read before this line because "{limit}" in the message is replaced
         // with it. For example, limit 3 turns "max {limit}" into "max 3".
-        TextComponent line1 = new TextComponent(ChatColor.translateAlternateColorCodes('&', getConfigManager().getConfig().getString("message").replace("{limit}", ""+limit)));
-        kickMessage.addExtra(line1);
+        kickMessage.addExtra(new TextComponent(ChatColor.translateAlternateColorCodes('&', getConfigManager().getConfig().getString("message").replace("{limit}", ""+limit))));
 
         // Players already online when the plugin enables are counted, so their later disconnects
         // decrement an existing entry.
