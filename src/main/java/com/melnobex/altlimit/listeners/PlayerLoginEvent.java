@@ -23,7 +23,7 @@ public class PlayerLoginEvent implements Listener {
      * @param e the login event
      */
     @EventHandler
-    public synchronized void onPreLogin(LoginEvent e) {
+    public synchronized void onLogin(LoginEvent e) {
         String ip = e.getConnection().getAddress().getAddress().getHostAddress();
         if (plugin.getBypassIps().contains(ip)) return;
         // A count at or above the limit denies the login. With limit 2 and two accounts online,
@@ -39,7 +39,7 @@ public class PlayerLoginEvent implements Listener {
         ProxiedPlayer player = e.getPlayer();
         String ip = player.getAddress().getAddress().getHostAddress();
         // Counting happens only after login completes, so cancelled logins never raise a count.
-        // Logins that passed onPreLogin at once are checked again.
+        // Logins that passed onLogin at once are checked again.
         if (!plugin.getBypassIps().contains(ip) && plugin.getAccsPerIp().getOrDefault(ip, 0) >= plugin.getLimit()) {
             player.disconnect(plugin.getKickMessage());
             return;
